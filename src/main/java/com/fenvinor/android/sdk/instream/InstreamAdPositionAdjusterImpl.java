@@ -58,8 +58,7 @@ public class InstreamAdPositionAdjusterImpl {
 	public ADVSClickURLInfoModel getAdData(final int adjustedPosition) {
 		final int idx = Arrays.binarySearch(getAdPositions(), adjustedPosition);
 		if (idx >= 0) {
-			// idx indexes the sorted positions, while ads is kept in insertion order, so this
-			// lookup matches only when ads were inserted in ascending position.
+			// ads is kept in position order, so idx indexes it too.
 			return ads.get(idx);
 		}
 
@@ -113,6 +112,9 @@ public class InstreamAdPositionAdjusterImpl {
 					exchange = i;
 					break;
 				}
+				if (adjustedPos < p) {
+					break;
+				}
 				i++;
 			}
 
@@ -121,7 +123,7 @@ public class InstreamAdPositionAdjusterImpl {
 			if (-1 < exchange) {
 				this.ads.set(exchange, adInfo);
 			} else {
-				this.ads.add(adInfo);
+				this.ads.add(i, adInfo);
 			}
 			++newAdd;
 		}

@@ -1,0 +1,12 @@
+package com.fenvinor.android.sdk.http;
+
+/**
+ * A request to the ad server failed.
+ *
+ */
+public class HttpRequestException extends Exception {
+
+	public HttpRequestException(final String message) {
+		super(message);
+	}
+}

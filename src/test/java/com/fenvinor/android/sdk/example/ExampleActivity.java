@@ -1,0 +1,119 @@
+package com.fenvinor.android.sdk.example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvinor.android.sdk.AppDavis;
+import com.fenvinor.android.sdk.icon.IconAdLoaderImpl;
+import com.fenvinor.android.sdk.icon.IconAdView;
+import com.fenvinor.android.sdk.instream.ADVSInstreamAdPlacerListener;
+import com.fenvinor.android.sdk.instream.InstreamAdPlacerImpl;
+import com.fenvinor.android.sdk.instream.InstreamAdPositionAdjusterImpl;
+import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
+import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** An app's screen: a row of icon ads above a list of 20 rows with in-stream ads between them. */
+public class ExampleActivity extends Activity {
+
+	LinearLayout iconRow;
+	ListView list;
+	IconAdLoaderImpl iconAdLoader;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppDavis.init(this, "example-media");
+
+		iconRow = new LinearLayout(this);
+		iconAdLoader = new IconAdLoaderImpl(this);
+		for (int i = 0; i < 4; i++) {
+			IconAdView iconAdView = new IconAdView(this);
+			iconRow.addView(iconAdView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			iconAdLoader.addIconView(iconAdView);
+		}
+
+		final InstreamAdPositionAdjusterImpl adjuster = new InstreamAdPositionAdjusterImpl();
+		adjuster.setCurrentAdapterSize(20);
+		final InstreamAdPlacerImpl placer = new InstreamAdPlacerImpl(this, adjuster, "example-spot", 2, Arrays.asList(2, 7));
+		final BaseAdapter adapter = new BaseAdapter() {
+			@Override
+			public int getCount() {
+				return adjuster.getAdjustedCount(20);
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return adjuster.isAd(position) ? adjuster.getAdData(position) : "Row " + adjuster.getOriginalPosition(position);
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public int getViewTypeCount() {
+				return 3;
+			}
+
+			// Rows, native ads and web view ads each recycle their own views
+			@Override
+			public int getItemViewType(int position) {
+				return !adjuster.isAd(position) ? 0 : ((InstreamInfoModelImpl)getItem(position)).visualFormat().equals("webview") ? 2 : 1;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (adjuster.isAd(position)) {
+					return placer.placeAd((ADVSInstreamInfoModel)getItem(position), convertView, parent);
+				}
+				TextView row = (TextView)((convertView != null) ? convertView
+					: getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false));
+				row.setText((String)getItem(position));
+				return row;
+			}
+		};
+		placer.setAdListener(new ADVSInstreamAdPlacerListener() {
+			@Override
+			public void onAdsLoaded(List<? extends ADVSInstreamInfoModel> items) {
+				adapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onAdsLoadedFail(String errorString) {
+			}
+
+			@Override
+			public void onAdClicked(String redirectUrl) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl)));
+			}
+		});
+		list = new ListView(this);
+		list.setAdapter(adapter);
+
+		LinearLayout screen = new LinearLayout(this);
+		screen.setOrientation(LinearLayout.VERTICAL);
+		screen.addView(iconRow);
+		screen.addView(list);
+		setContentView(screen);
+		iconAdLoader.loadAd();
+		placer.loadAd();
+	}
+
+	@Override
+	protected void onDestroy() {
+		iconAdLoader.stopAutoRefreshing();
+		super.onDestroy();
+	}
+}
