@@ -6,20 +6,21 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 public class AdServerStub {
@@ -28,15 +29,13 @@ public class AdServerStub {
 	private final String base;
 	// Impression URLs differ between servers, as their impression ids would
 	private final long serverId = System.nanoTime();
+	// One ad a line, tab-separated: kind (icon, native, webview) title text #RRGGBB package (- for none)
 	private final List<String[]> ads = new ArrayList<>();
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> requests = new CopyOnWriteArrayList<>();
 
-	// Inventory: one ad a line, tab-separated: kind (icon, native, webview) title text #RRGGBB package (- for none)
 	public AdServerStub(int port, File inventory) throws IOException {
 		for (String line : Files.readAllLines(inventory.toPath())) {
-			if (!line.isEmpty()) {
-				ads.add(line.split("\t"));
-			}
+			ads.add(line.split("\t"));
 		}
 		base = "http://localhost:" + port + "/";
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -53,101 +52,68 @@ public class AdServerStub {
 
 	// Path and query of each request, in order
 	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<>(requests);
-		}
+		return requests;
 	}
 
+	// appconf, ad/icon and ad/instream answer JSON, image a PNG of its color; anything else (imp, install) {}
 	private void handle(HttpExchange exchange) throws IOException {
-		String uri = exchange.getRequestURI().toString();
-		requests.add(uri);
+		URI uri = exchange.getRequestURI();
+		requests.add(uri.toString());
 		Map<String, String> query = new HashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String pair : (raw == null) ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
+		for (String pair : String.valueOf(uri.getRawQuery()).split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			query.put(nameValue[0], URLDecoder.decode(nameValue[nameValue.length - 1], StandardCharsets.UTF_8));
 		}
-		String type = "application/json";
-		byte[] body;
-		switch (exchange.getRequestURI().getPath()) {
-		case "/appconf":
-			body = bytes("{\"appconf_retry_interval\":2,\"icon_ad_conf\":"
-				+ "{\"refresh_default\":30,\"refresh_min\":1,\"refresh_max\":60,\"max_num\":4}}");
-			break;
-		case "/ad/icon":
-			body = bytes(adsJson(query, Arrays.asList("icon"), null));
-			break;
-		case "/ad/instream":
-			// Nothing to serve is an empty answer, which the SDK reports as "No ads"
-			body = bytes(adsJson(query, Arrays.asList("native", "webview"), query.get("positions").split(",")));
-			break;
-		case "/imp":
-		case "/click":
-		case "/install":
-			body = bytes("{}");
-			break;
-		case "/image":
+		String path = uri.getPath();
+		String json = path.equals("/appconf") ? "{\"appconf_retry_interval\":2,\"icon_ad_conf\":"
+				+ "{\"refresh_default\":30,\"refresh_min\":1,\"refresh_max\":60,\"max_num\":4}}"
+			: path.equals("/ad/icon") ? ads(query, "icon", null)
+			: path.equals("/ad/instream") ? ads(query, "native webview", query.get("positions").split(",")) : "{}";
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		if (path.equals("/image")) {
 			BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics graphics = image.getGraphics();
+			Graphics graphics = image.getGraphics();
 			graphics.setColor(new Color(Integer.parseInt(query.get("color"), 16)));
 			graphics.fillRect(0, 0, 48, 48);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			body = png.toByteArray();
-			type = "image/png";
-			break;
-		default:
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
 
-	// count ads of the kinds, from line sequence*count of them, wrapping; one a position where positions are given
-	private String adsJson(Map<String, String> query, List<String> kinds, String[] positions) {
+	// count ads of the kinds from line sequence*count of them, wrapping; in-stream ads take the positions in turn
+	private String ads(Map<String, String> query, String kinds, String[] positions) {
 		List<Integer> lines = new ArrayList<>();
 		for (int i = 0; i < ads.size(); i++) {
 			if (kinds.contains(ads.get(i)[0])) {
 				lines.add(i);
 			}
 		}
+		if (positions != null && lines.isEmpty()) {
+			return ""; // the SDK reads an empty in-stream answer as "No ads"
+		}
 		int count = Integer.parseInt(query.get("count"));
-		if (positions != null) {
-			count = Math.min(count, positions.length);
-			if (lines.isEmpty()) {
-				return "";
-			}
-		}
-		int start = Integer.parseInt(query.get("sequence")) * count;
-		StringBuilder json = new StringBuilder("{\"ads\":[");
+		count = (positions == null) ? count : Math.min(count, positions.length);
+		List<String> json = new ArrayList<>();
 		for (int i = 0; i < count && !lines.isEmpty(); i++) {
-			int line = lines.get((start + i) % lines.size());
+			int line = lines.get((Integer.parseInt(query.get("sequence")) * count + i) % lines.size());
 			String[] ad = ads.get(line);
-			String color = ad[3].substring(1);
-			json.append(i > 0 ? "," : "").append("{\"title\":\"").append(ad[1])
-				.append("\",\"icon_url\":\"").append(base).append("image?color=").append(color)
-				.append("\",\"redirect_url\":\"").append(base).append("click?id=").append(line)
-				.append("\",\"imp_url\":\"").append(base).append("imp?id=").append(serverId).append('-').append(line)
-				.append("\",\"package_name\":\"").append(ad[4].equals("-") ? "" : ad[4]).append('"');
+			String click = base + "click?id=" + line;
+			String fields = String.format("\"title\":\"%s\",\"icon_url\":\"%simage?color=%s\",\"redirect_url\":\"%s\","
+				+ "\"imp_url\":\"%simp?id=%d-%d\",\"package_name\":\"%s\"",
+				ad[1], base, ad[3].substring(1), click, base, serverId, line, ad[4].equals("-") ? "" : ad[4]);
 			if (positions != null) {
-				json.append(",\"position\":").append(positions[i]).append(",\"visual_format\":\"").append(ad[0])
-					.append("\",\"text\":\"").append(ad[2]).append('"');
-				if (ad[0].equals("webview")) {
-					json.append(",\"html\":\"<body style='margin:0;background:#").append(color)
-						.append("'><a href='").append(base).append("click?id=").append(line)
-						.append("' style='color:#fff'><h2>").append(ad[1]).append("</h2></a></body>\"");
-				}
+				fields += String.format(",\"position\":%s,\"visual_format\":\"%s\",\"text\":\"%s\"", positions[i], ad[0], ad[2]);
 			}
-			json.append('}');
+			if (ad[0].equals("webview")) {
+				fields += String.format(",\"html\":\"<body style='margin:0;background:%s'><a href='%s' style='color:#fff'>"
+					+ "<h2>%s</h2></a></body>\"", ad[3], click, ad[1]);
+			}
+			json.add("{" + fields + "}");
 		}
-		return json.append("]}").toString();
-	}
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
+		return "{\"ads\":[" + String.join(",", json) + "]}";
 	}
 }

@@ -26,8 +26,8 @@ public class AppDavis {
 	private static volatile AppConfInfo appConfInfo = new AppConfInfo();
 	private static String mediaId;
 
-	public static void init(final Context context, final String mediaId) {
-		final Context appContext = context.getApplicationContext();
+	public static void init(Context context, String mediaId) {
+		Context appContext = context.getApplicationContext();
 		AppDavis.mediaId = mediaId;
 		ADVSInitException = null;
 		ADVSInitStatus = ADVSInitStatusType.ADVSInitStatusTypeNotDone;

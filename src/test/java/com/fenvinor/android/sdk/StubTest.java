@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServerStub;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvinor.android.sdk.icon.ADVSIconAdLoadListener;
+import com.fenvinor.android.sdk.instream.ADVSInstreamAdPlacerListener;
+import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,21 +21,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs a test against the stand-in ad server on the port of appdavis_server_url. */
+/** Runs the SDK against the stand-in ad server, recording what it tells its listeners. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class StubTest {
+public abstract class StubTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerListener {
 
 	protected final Application app = RuntimeEnvironment.getApplication();
+	protected final List<String> events = new ArrayList<>();
 	protected AdServerStub stub;
 
-	/** Starts the stub on stubs/ads.txt, or on the given inventory lines. */
-	protected AdServerStub startStub(String... inventory) throws Exception {
+	// The stub on stubs/ads.txt or the given lines, at appdavis_server_url, and the SDK started against it
+	protected void startStub(String... inventory) throws Exception {
 		File file = new File("stubs/ads.txt");
 		if (inventory.length > 0) {
 			file = File.createTempFile("ads", ".txt");
@@ -37,7 +46,8 @@ public abstract class StubTest {
 		}
 		stub = new AdServerStub(Uri.parse(app.getString(R.string.appdavis_server_url)).getPort(), file);
 		stub.start();
-		return stub;
+		AppDavis.init(app, "test-media");
+		waitUntil(() -> AppDavis.ADVSInitStatus == AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone);
 	}
 
 	@After
@@ -47,36 +57,54 @@ public abstract class StubTest {
 		}
 	}
 
-	protected void initSdk() {
-		AppDavis.init(app, "test-media");
-		waitUntil(() -> AppDavis.ADVSInitStatus == AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone);
-	}
-
-	/** The stub's requests whose path starts with the given one. */
 	protected List<String> requests(String path) {
-		List<String> found = new ArrayList<>();
-		for (String request : stub.requests()) {
-			if (request.startsWith(path)) {
-				found.add(request);
-			}
-		}
-		return found;
+		return stub.requests().stream().filter(request -> request.startsWith(path)).collect(Collectors.toList());
 	}
 
-	/** Runs the main looper until the condition holds, ten seconds at most. */
-	public static void waitUntil(BooleanSupplier condition) {
+	protected static String text(View view, int id) {
+		return ((TextView)view.findViewById(id)).getText().toString();
+	}
+
+	protected void broadcastInstall(String packageName) throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+		waitUntil(() -> true);
+	}
+
+	public static void waitUntil(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.getAsBoolean()) {
-				return;
-			}
+		do {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} while (!condition.getAsBoolean());
+	}
+
+	@Override
+	public void iconAdLoaderDidFailToLoadAdError(String error) {
+		events.add(error);
+	}
+
+	@Override
+	public void iconAdLoaderDisStartLoadingAd() {
+		events.add("start");
+	}
+
+	@Override
+	public void iconAdLoaderDidFinishLoadingAd() {
+		events.add("finish");
+	}
+
+	@Override
+	public void onAdsLoaded(List<? extends ADVSInstreamInfoModel> items) {
+	}
+
+	@Override
+	public void onAdsLoadedFail(String errorString) {
+		events.add(errorString);
+	}
+
+	@Override
+	public void onAdClicked(String redirectUrl) {
+		events.add(redirectUrl);
 	}
 }

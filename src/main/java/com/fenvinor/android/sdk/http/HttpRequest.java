@@ -1,5 +1,7 @@
 package com.fenvinor.android.sdk.http;
 
+import static com.fenvinor.android.sdk.constants.CommonParameterConstants.*;
+
 import android.content.Context;
 import android.net.Uri;
 import android.provider.Settings;
@@ -8,16 +10,14 @@ import android.text.TextUtils;
 
 import com.fenvinor.android.sdk.AppDavis;
 import com.fenvinor.android.sdk.R;
-import com.fenvinor.android.sdk.constants.CommonParameterConstants;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 /**
  * The requests to the ad server.
@@ -25,11 +25,11 @@ import java.util.Locale;
  */
 public class HttpRequest {
 
-	public String appConfRequest(final Context context) throws HttpRequestException {
+	public String appConfRequest(Context context) throws HttpRequestException {
 		return get(serverUrl(context, "appconf").toString());
 	}
 
-	public String adIconRequest(final Context context, final int count, final int sequence)
+	public String adIconRequest(Context context, int count, int sequence)
 			throws HttpRequestException {
 		return get(serverUrl(context, "ad/icon")
 			.appendQueryParameter("count", String.valueOf(count))
@@ -37,8 +37,8 @@ public class HttpRequest {
 	}
 
 	public String adInstreamRequest(
-		final Context context, final String adSpotId, final int count,
-		final List<Integer> positions, final int sequence
+		Context context, String adSpotId, int count,
+		List<Integer> positions, int sequence
 	) throws HttpRequestException {
 		return get(serverUrl(context, "ad/instream")
 			.appendQueryParameter("ad_spot_id", adSpotId)
@@ -47,48 +47,43 @@ public class HttpRequest {
 			.appendQueryParameter("sequence", String.valueOf(sequence)).toString());
 	}
 
-	public void impRequest(final Context context, final ADVSClickURLInfoModel model)
+	public void impRequest(Context context, ADVSClickURLInfoModel model)
 			throws HttpRequestException {
 		get(model.impUrl());
 	}
 
-	public void installRequest(final Context context, final ADVSClickURLInfoModel model)
+	public void installRequest(Context context, ADVSClickURLInfoModel model)
 			throws HttpRequestException {
 		get(serverUrl(context, "install").appendQueryParameter("package_name", model.packageName()).toString());
 	}
 
 	// The server URL with the parameters every request carries
-	private Uri.Builder serverUrl(final Context context, final String path) {
-		final String audienceId =
+	private Uri.Builder serverUrl(Context context, String path) {
+		String audienceId =
 			Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		final Locale locale = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		return Uri.parse(context.getString(R.string.appdavis_server_url) + path).buildUpon()
-			.appendQueryParameter(CommonParameterConstants.SDK_VERSION, CommonParameterConstants.SDK_VERSION_CODE)
-			.appendQueryParameter(CommonParameterConstants.MEDIA_ID, AppDavis.getMediaId())
-			.appendQueryParameter(CommonParameterConstants.OS, "android")
-			.appendQueryParameter(CommonParameterConstants.OS_VERSION, Build.VERSION.RELEASE)
-			.appendQueryParameter(CommonParameterConstants.LANGUAGE, locale.getLanguage())
-			.appendQueryParameter(CommonParameterConstants.COUNTRY, locale.getCountry())
-			.appendQueryParameter(CommonParameterConstants.DEVICE, Build.MODEL)
-			.appendQueryParameter(CommonParameterConstants.AUDIENCE_TYPE, "android_id")
-			.appendQueryParameter(CommonParameterConstants.AUDIENCE_ID, (audienceId == null) ? "" : audienceId);
+			.appendQueryParameter(SDK_VERSION, SDK_VERSION_CODE)
+			.appendQueryParameter(MEDIA_ID, AppDavis.getMediaId())
+			.appendQueryParameter(OS, "android")
+			.appendQueryParameter(OS_VERSION, Build.VERSION.RELEASE)
+			.appendQueryParameter(LANGUAGE, locale.getLanguage())
+			.appendQueryParameter(COUNTRY, locale.getCountry())
+			.appendQueryParameter(DEVICE, Build.MODEL)
+			.appendQueryParameter(AUDIENCE_TYPE, "android_id")
+			.appendQueryParameter(AUDIENCE_ID, (audienceId == null) ? "" : audienceId);
 	}
 
-	private String get(final String url) throws HttpRequestException {
+	private String get(String url) throws HttpRequestException {
 		try {
-			final HttpURLConnection connection =
+			HttpURLConnection connection =
 				(HttpURLConnection)new URL(url).openConnection();
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new HttpRequestException("HTTP " + connection.getResponseCode() + " for " + url);
 				}
-				final InputStream in = connection.getInputStream();
-				final ByteArrayOutputStream body = new ByteArrayOutputStream();
-				final byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					body.write(buffer, 0, n);
-				}
-				return body.toString("UTF-8");
+				Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+				return body.hasNext() ? body.next() : "";
 			} finally {
 				connection.disconnect();
 			}

@@ -6,7 +6,7 @@ package com.fenvinor.android.sdk.http;
  */
 public class HttpRequestException extends Exception {
 
-	public HttpRequestException(final String message) {
+	public HttpRequestException(String message) {
 		super(message);
 	}
 }

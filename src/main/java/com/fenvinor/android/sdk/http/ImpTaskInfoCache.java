@@ -16,17 +16,17 @@ public class ImpTaskInfoCache {
 
 	private static final Set<String> sentImpUrls = Collections.synchronizedSet(new HashSet<String>());
 
-	public static void setInfo(final ADVSClickURLInfoModel model) {
+	public static void setInfo(ADVSClickURLInfoModel model) {
 		sentImpUrls.add(model.impUrl());
 	}
 
-	public static boolean contains(final ADVSClickURLInfoModel model) {
+	public static boolean contains(ADVSClickURLInfoModel model) {
 		return sentImpUrls.contains(model.impUrl());
 	}
 
-	public static List<ADVSClickURLInfoModel> getListNotContained(final List<ADVSClickURLInfoModel> models) {
-		final List<ADVSClickURLInfoModel> list = new ArrayList<ADVSClickURLInfoModel>();
-		for (final ADVSClickURLInfoModel model : models) {
+	public static List<ADVSClickURLInfoModel> getListNotContained(List<ADVSClickURLInfoModel> models) {
+		List<ADVSClickURLInfoModel> list = new ArrayList<ADVSClickURLInfoModel>();
+		for (ADVSClickURLInfoModel model : models) {
 			if (!contains(model)) {
 				list.add(model);
 			}

@@ -22,17 +22,17 @@ public class IconAdView extends LinearLayout {
 
 	private IconInfoModelImpl item;
 
-	public IconAdView(final Context context) {
+	public IconAdView(Context context) {
 		this(context, null);
 	}
 
-	public IconAdView(final Context context, final AttributeSet attrs) {
+	public IconAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		inflate(context, R.layout.appdavis_icon_ad, this);
 		setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View v) {
+			public void onClick(View v) {
 				if (item != null) {
 					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.redirect_url())));
 					AppInstallationMonitor.getInstance().addMonitorAppClickInfo(getContext(), item);
@@ -41,7 +41,7 @@ public class IconAdView extends LinearLayout {
 		});
 	}
 
-	public void setItem(final IconInfoModelImpl item) {
+	public void setItem(IconInfoModelImpl item) {
 		this.item = item;
 		((TextView)findViewById(R.id.appdavis_icon_ad_title)).setText(item.title());
 		new ImageLoadTask((ImageView)findViewById(R.id.appdavis_icon_ad_image)).execute(item.iconUrl());

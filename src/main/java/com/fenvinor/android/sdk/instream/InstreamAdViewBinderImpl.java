@@ -22,27 +22,27 @@ public class InstreamAdViewBinderImpl implements ADVSInstreamAdViewBinder {
 	private final Context context;
 	private ADVSInstreamAdPlacerListener listener;
 
-	public InstreamAdViewBinderImpl(final Context context) {
+	public InstreamAdViewBinderImpl(Context context) {
 		this.context = context;
 	}
 
-	public void setAdListener(final ADVSInstreamAdPlacerListener listener) {
+	public void setAdListener(ADVSInstreamAdPlacerListener listener) {
 		this.listener = listener;
 	}
 
-	public View createView(final ViewGroup parent, final String visualFormat) {
-		final int layout = "webview".equals(visualFormat) ?
+	public View createView(ViewGroup parent, String visualFormat) {
+		int layout = "webview".equals(visualFormat) ?
 			R.layout.appdavis_instream_ad_webview : R.layout.appdavis_instream_ad;
 		return LayoutInflater.from(context).inflate(layout, parent, false);
 	}
 
-	public void bindAdData(final View view, final InstreamInfoModelImpl adData) {
+	public void bindAdData(View view, InstreamInfoModelImpl adData) {
 		if (view.getId() == R.id.appdavis_instream_ad_webview_frame) {
-			final WebView webView = (WebView)view.findViewById(R.id.appdavis_instream_ad_webview);
+			WebView webView = (WebView)view.findViewById(R.id.appdavis_instream_ad_webview);
 			// A link in the ad is reported as a click instead of opening in the small view
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
-				public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+				public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 					if (listener != null) {
 						listener.onAdClicked(url);
 					}

@@ -13,7 +13,7 @@ public class ADVSClickURLInfoModel {
 	private final String impUrl;
 	private final String packageName;
 
-	public ADVSClickURLInfoModel(final JSONObject json) throws JSONException {
+	public ADVSClickURLInfoModel(JSONObject json) throws JSONException {
 		redirectUrl = json.getString("redirect_url");
 		impUrl = json.getString("imp_url");
 		packageName = json.optString("package_name");

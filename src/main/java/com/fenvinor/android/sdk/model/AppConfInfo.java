@@ -35,10 +35,10 @@ public class AppConfInfo {
 		}
 	}
 
-	public static AppConfInfo parseJson(final String json) throws JSONException {
-		final JSONObject root = new JSONObject(json);
-		final JSONObject icon = root.getJSONObject("icon_ad_conf");
-		final AppConfInfo info = new AppConfInfo();
+	public static AppConfInfo parseJson(String json) throws JSONException {
+		JSONObject root = new JSONObject(json);
+		JSONObject icon = root.getJSONObject("icon_ad_conf");
+		AppConfInfo info = new AppConfInfo();
 		info.appconfRetryInterval = (float)root.getDouble("appconf_retry_interval");
 		info.iconAdConf.refreshDefault = (float)icon.getDouble("refresh_default");
 		info.iconAdConf.refreshMin = icon.getInt("refresh_min");

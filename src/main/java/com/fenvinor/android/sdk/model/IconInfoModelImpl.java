@@ -16,15 +16,15 @@ public class IconInfoModelImpl extends ADVSClickURLInfoModel {
 	private final String title;
 	private final String iconUrl;
 
-	public IconInfoModelImpl(final JSONObject json) throws JSONException {
+	public IconInfoModelImpl(JSONObject json) throws JSONException {
 		super(json);
 		title = json.getString("title");
 		iconUrl = json.getString("icon_url");
 	}
 
-	public static List<ADVSClickURLInfoModel> parseJson(final String json) throws JSONException {
-		final JSONArray ads = new JSONObject(json).getJSONArray("ads");
-		final List<ADVSClickURLInfoModel> list = new ArrayList<ADVSClickURLInfoModel>();
+	public static List<ADVSClickURLInfoModel> parseJson(String json) throws JSONException {
+		JSONArray ads = new JSONObject(json).getJSONArray("ads");
+		List<ADVSClickURLInfoModel> list = new ArrayList<ADVSClickURLInfoModel>();
 		for (int i = 0; i < ads.length(); i++) {
 			list.add(new IconInfoModelImpl(ads.getJSONObject(i)));
 		}

@@ -20,7 +20,7 @@ public class InstreamInfoModelImpl extends ADVSClickURLInfoModel implements ADVS
 	private final String iconUrl;
 	private final String html;
 
-	public InstreamInfoModelImpl(final JSONObject json) throws JSONException {
+	public InstreamInfoModelImpl(JSONObject json) throws JSONException {
 		super(json);
 		position = json.getInt("position");
 		visualFormat = json.getString("visual_format");
@@ -30,9 +30,9 @@ public class InstreamInfoModelImpl extends ADVSClickURLInfoModel implements ADVS
 		html = json.optString("html");
 	}
 
-	public static List<InstreamInfoModelImpl> parseJson(final String json) throws JSONException {
-		final JSONArray ads = new JSONObject(json).getJSONArray("ads");
-		final List<InstreamInfoModelImpl> list = new ArrayList<InstreamInfoModelImpl>();
+	public static List<InstreamInfoModelImpl> parseJson(String json) throws JSONException {
+		JSONArray ads = new JSONObject(json).getJSONArray("ads");
+		List<InstreamInfoModelImpl> list = new ArrayList<InstreamInfoModelImpl>();
 		for (int i = 0; i < ads.length(); i++) {
 			list.add(new InstreamInfoModelImpl(ads.getJSONObject(i)));
 		}
@@ -43,7 +43,7 @@ public class InstreamInfoModelImpl extends ADVSClickURLInfoModel implements ADVS
 		return position;
 	}
 
-	public void setPosition(final int position) {
+	public void setPosition(int position) {
 		this.position = position;
 	}
 

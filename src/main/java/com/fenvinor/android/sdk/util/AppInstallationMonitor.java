@@ -27,46 +27,38 @@ public class AppInstallationMonitor {
 		return instance;
 	}
 
-	public void addMonitorAppClickInfo(final Context context, final ADVSClickURLInfoModel model) {
+	public void addMonitorAppClickInfo(Context context, ADVSClickURLInfoModel model) {
 		if (TextUtils.isEmpty(model.packageName())) {
 			return;
 		}
 		clickedApps.put(model.packageName(), model);
 
-		final Context appContext = context.getApplicationContext();
+		Context appContext = context.getApplicationContext();
+		// One receiver for the application
 		if (registeredContext != appContext) {
 			registeredContext = appContext;
-			final IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 			filter.addDataScheme("package");
 			appContext.registerReceiver(new BroadcastReceiver() {
 				@Override
-				public void onReceive(final Context receiverContext, final Intent intent) {
-					final ADVSClickURLInfoModel installed =
+				public void onReceive(Context receiverContext, Intent intent) {
+					ADVSClickURLInfoModel installed =
 						clickedApps.remove(intent.getData().getSchemeSpecificPart());
 					if (installed != null) {
-						new InstallTask(appContext).execute(installed);
+						new BaseAsyncTask<ADVSClickURLInfoModel, Void, Void>() {
+							@Override
+							protected Void doInBackground(ADVSClickURLInfoModel ... models) {
+								try {
+									new HttpRequest().installRequest(appContext, models[0]);
+								} catch (HttpRequestException e) {
+									e.printStackTrace();
+								}
+								return null;
+							}
+						}.execute(installed);
 					}
 				}
 			}, filter);
-		}
-	}
-
-	private static class InstallTask extends BaseAsyncTask<ADVSClickURLInfoModel, Void, Void> {
-
-		private final Context context;
-
-		InstallTask(final Context context) {
-			this.context = context;
-		}
-
-		@Override
-		protected Void doInBackground(final ADVSClickURLInfoModel ... models) {
-			try {
-				new HttpRequest().installRequest(context, models[0]);
-			} catch (HttpRequestException e) {
-				e.printStackTrace();
-			}
-			return null;
 		}
 	}
 }

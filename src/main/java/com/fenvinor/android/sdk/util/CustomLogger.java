@@ -10,11 +10,11 @@ public class CustomLogger {
 
 	static public final String TAG = "AppDavis";
 
-	public static void d(final String tag, final String msg) {
+	public static void d(String tag, String msg) {
 		Log.d(tag, msg);
 	}
 
-	public static void d(final String msg) {
+	public static void d(String msg) {
 		d(TAG, msg);
 	}
 }

@@ -16,19 +16,14 @@ public class ImageLoadTask extends BaseAsyncTask<String, Void, Bitmap> {
 
 	private final ImageView imageView;
 
-	public ImageLoadTask(final ImageView imageView) {
+	public ImageLoadTask(ImageView imageView) {
 		this.imageView = imageView;
 	}
 
 	@Override
-	protected Bitmap doInBackground(final String ... urls) {
-		try {
-			final InputStream in = new URL(urls[0]).openStream();
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
+	protected Bitmap doInBackground(String ... urls) {
+		try (InputStream in = new URL(urls[0]).openStream()) {
+			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -36,7 +31,7 @@ public class ImageLoadTask extends BaseAsyncTask<String, Void, Bitmap> {
 	}
 
 	@Override
-	protected void onPostExecute(final Bitmap bitmap) {
+	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}

@@ -6,10 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenvinor.android.sdk.AppDavis;
 import com.fenvinor.android.sdk.icon.IconAdLoaderImpl;
@@ -20,6 +19,7 @@ import com.fenvinor.android.sdk.instream.InstreamAdPositionAdjusterImpl;
 import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
 import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,45 +43,36 @@ public class ExampleActivity extends Activity {
 			iconAdLoader.addIconView(iconAdView);
 		}
 
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			rows.add("Row " + i);
+		}
 		final InstreamAdPositionAdjusterImpl adjuster = new InstreamAdPositionAdjusterImpl();
-		adjuster.setCurrentAdapterSize(20);
+		adjuster.setCurrentAdapterSize(rows.size());
 		final InstreamAdPlacerImpl placer = new InstreamAdPlacerImpl(this, adjuster, "example-spot", 2, Arrays.asList(2, 7));
-		final BaseAdapter adapter = new BaseAdapter() {
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows) {
 			@Override
 			public int getCount() {
-				return adjuster.getAdjustedCount(20);
+				return adjuster.getAdjustedCount(super.getCount());
 			}
 
-			@Override
-			public Object getItem(int position) {
-				return adjuster.isAd(position) ? adjuster.getAdData(position) : "Row " + adjuster.getOriginalPosition(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+			// Rows, native ads and web view ads each recycle their own views
 			@Override
 			public int getViewTypeCount() {
 				return 3;
 			}
 
-			// Rows, native ads and web view ads each recycle their own views
 			@Override
 			public int getItemViewType(int position) {
-				return !adjuster.isAd(position) ? 0 : ((InstreamInfoModelImpl)getItem(position)).visualFormat().equals("webview") ? 2 : 1;
+				return !adjuster.isAd(position) ? 0
+					: ((InstreamInfoModelImpl)adjuster.getAdData(position)).visualFormat().equals("webview") ? 2 : 1;
 			}
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				if (adjuster.isAd(position)) {
-					return placer.placeAd((ADVSInstreamInfoModel)getItem(position), convertView, parent);
-				}
-				TextView row = (TextView)((convertView != null) ? convertView
-					: getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false));
-				row.setText((String)getItem(position));
-				return row;
+				return adjuster.isAd(position)
+					? placer.placeAd((ADVSInstreamInfoModel)adjuster.getAdData(position), convertView, parent)
+					: super.getView(adjuster.getOriginalPosition(position), convertView, parent);
 			}
 		};
 		placer.setAdListener(new ADVSInstreamAdPlacerListener() {

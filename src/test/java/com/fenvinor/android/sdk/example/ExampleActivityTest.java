@@ -27,7 +27,8 @@ public class ExampleActivityTest extends StubTest {
 		startStub();
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		ExampleActivity activity = controller.get();
-		waitUntil(() -> activity.list.getCount() == 22 && activity.list.getChildCount() > 8 && !text(activity.iconRow.getChildAt(3), R.id.appdavis_icon_ad_title).isEmpty());
+		waitUntil(() -> activity.list.getCount() == 22 && activity.list.getChildCount() > 8
+			&& !text(activity.iconRow.getChildAt(3), R.id.appdavis_icon_ad_title).isEmpty());
 		assertEquals(1, AppDavis.getAppConfInfo().getIconAdConf().getRefreshMin());
 
 		List<String> screen = new ArrayList<>();
@@ -43,12 +44,8 @@ public class ExampleActivityTest extends StubTest {
 		}
 		System.out.println(String.join("\n", screen));
 		assertEquals(List.of("icon: Star Quest", "icon: Tiny Farm", "icon: Word Rush", "icon: Sky Race", "Row 0", "Row 1",
-			"ad: Chef Mate / Recipes in ten minutes", "Row 2"), screen.subList(0, 8));
-		assertEquals(List.of("web ad: Game Night", "Row 6"), screen.subList(11, 13));
+			"ad: Chef Mate / Recipes in ten minutes", "Row 2", "Row 3", "Row 4", "Row 5", "web ad: Game Night", "Row 6"),
+			screen.subList(0, 13));
 		controller.destroy();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView)view.findViewById(id)).getText().toString();
 	}
 }
