@@ -5,21 +5,12 @@ package adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
@@ -72,9 +63,9 @@ public class AdServerStub {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		if (path.equals("/image")) {
 			BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-			Graphics graphics = image.getGraphics();
-			graphics.setColor(new Color(Integer.parseInt(query.get("color"), 16)));
-			graphics.fillRect(0, 0, 48, 48);
+			for (int i = 0; i < 48 * 48; i++) {
+				image.setRGB(i % 48, i / 48, Integer.parseInt(query.get("color"), 16));
+			}
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			body = png.toByteArray();
@@ -109,8 +100,7 @@ public class AdServerStub {
 				fields += String.format(",\"position\":%s,\"visual_format\":\"%s\",\"text\":\"%s\"", positions[i], ad[0], ad[2]);
 			}
 			if (ad[0].equals("webview")) {
-				fields += String.format(",\"html\":\"<body style='margin:0;background:%s'><a href='%s' style='color:#fff'>"
-					+ "<h2>%s</h2></a></body>\"", ad[3], click, ad[1]);
+				fields += String.format(",\"html\":\"<body bgcolor='%s'><a href='%s' style='color:#fff'>%s</a>\"", ad[3], click, ad[1]);
 			}
 			json.add("{" + fields + "}");
 		}

@@ -9,10 +9,7 @@ import com.fenvinor.android.sdk.util.BaseAsyncTask;
 
 import org.json.JSONException;
 
-/**
- * The start of the SDK: keeps the media id and fetches the app configuration.
- *
- */
+/** The start of the SDK: keeps the media id and fetches the app configuration. */
 public class AppDavis {
 
 	public enum ADVSInitStatusType {

@@ -19,10 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
-/**
- * The requests to the ad server.
- *
- */
+/** The requests to the ad server. */
 public class HttpRequest {
 
 	public String appConfRequest(Context context) throws HttpRequestException {

@@ -1,9 +1,6 @@
 package com.fenvinor.android.sdk.http;
 
-/**
- * A request to the ad server failed.
- *
- */
+/** A request to the ad server failed. */
 public class HttpRequestException extends Exception {
 
 	public HttpRequestException(String message) {

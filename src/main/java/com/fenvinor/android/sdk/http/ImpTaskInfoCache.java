@@ -8,10 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * The ads whose impression was sent, by impression URL.
- *
- */
+/** The ads whose impression was sent, by impression URL. */
 public class ImpTaskInfoCache {
 
 	private static final Set<String> sentImpUrls = Collections.synchronizedSet(new HashSet<String>());

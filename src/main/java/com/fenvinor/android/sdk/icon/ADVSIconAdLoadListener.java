@@ -1,9 +1,6 @@
 package com.fenvinor.android.sdk.icon;
 
-/**
- * The listener of icon ad loads.
- *
- */
+/** The listener of icon ad loads. */
 public interface ADVSIconAdLoadListener {
 
 	void iconAdLoaderDidFailToLoadAdError(String error);

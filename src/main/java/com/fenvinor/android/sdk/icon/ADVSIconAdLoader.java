@@ -1,9 +1,6 @@
 package com.fenvinor.android.sdk.icon;
 
-/**
- * This is an interface to load icon ads into IconAdViews.
- *
- */
+/** This is an interface to load icon ads into IconAdViews. */
 public interface ADVSIconAdLoader {
 
 	void addIconView(IconAdView adView);

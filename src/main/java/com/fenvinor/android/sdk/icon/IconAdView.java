@@ -14,10 +14,7 @@ import com.fenvinor.android.sdk.model.IconInfoModelImpl;
 import com.fenvinor.android.sdk.util.AppInstallationMonitor;
 import com.fenvinor.android.sdk.util.ImageLoadTask;
 
-/**
- * A view that shows an icon ad: its image and title.
- *
- */
+/** A view that shows an icon ad: its image and title. */
 public class IconAdView extends LinearLayout {
 
 	private IconInfoModelImpl item;

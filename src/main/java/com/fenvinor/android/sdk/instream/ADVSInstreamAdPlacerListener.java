@@ -4,10 +4,7 @@ import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
 
 import java.util.List;
 
-/**
- * The listener of in-stream ad loads and clicks.
- *
- */
+/** The listener of in-stream ad loads and clicks. */
 public interface ADVSInstreamAdPlacerListener {
 
 	void onAdsLoaded(List<? extends ADVSInstreamInfoModel> items);

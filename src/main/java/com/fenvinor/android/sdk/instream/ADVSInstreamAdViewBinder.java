@@ -1,8 +1,5 @@
 package com.fenvinor.android.sdk.instream;
 
-/**
- * Renders in-stream ads; subclass InstreamAdViewBinderImpl to change their views.
- *
- */
+/** Renders in-stream ads; subclass InstreamAdViewBinderImpl to change their views. */
 public interface ADVSInstreamAdViewBinder {
 }

@@ -13,10 +13,7 @@ import com.fenvinor.android.sdk.R;
 import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
 import com.fenvinor.android.sdk.util.ImageLoadTask;
 
-/**
- * Creates and fills the views of in-stream ads: native (icon, title, text) or web view.
- *
- */
+/** Creates and fills the views of in-stream ads: native (icon, title, text) or web view. */
 public class InstreamAdViewBinderImpl implements ADVSInstreamAdViewBinder {
 
 	private final Context context;

@@ -3,10 +3,7 @@ package com.fenvinor.android.sdk.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * An ad's click and impression URLs, and the package of the app it advertises.
- *
- */
+/** An ad's click and impression URLs, and the package of the app it advertises. */
 public class ADVSClickURLInfoModel {
 
 	private final String redirectUrl;

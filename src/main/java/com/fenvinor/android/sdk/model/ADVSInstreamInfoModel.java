@@ -1,8 +1,5 @@
 package com.fenvinor.android.sdk.model;
 
-/**
- * An in-stream ad as the app receives it.
- *
- */
+/** An in-stream ad as the app receives it. */
 public interface ADVSInstreamInfoModel {
 }

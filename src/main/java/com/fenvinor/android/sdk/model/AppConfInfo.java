@@ -3,10 +3,7 @@ package com.fenvinor.android.sdk.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The app configuration sent by the ad server.
- *
- */
+/** The app configuration sent by the ad server. */
 public class AppConfInfo {
 
 	private float appconfRetryInterval = 2;

@@ -7,10 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * An icon ad.
- *
- */
+/** An icon ad. */
 public class IconInfoModelImpl extends ADVSClickURLInfoModel {
 
 	private final String title;

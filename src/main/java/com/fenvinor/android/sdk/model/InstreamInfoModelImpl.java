@@ -7,10 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * An in-stream ad: shown natively (title, text, icon) or as html in a web view.
- *
- */
+/** An in-stream ad: shown natively (title, text, icon) or as html in a web view. */
 public class InstreamInfoModelImpl extends ADVSClickURLInfoModel implements ADVSInstreamInfoModel {
 
 	private int position;

@@ -13,10 +13,7 @@ import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Reports the install of an app whose ad was clicked.
- *
- */
+/** Reports the install of an app whose ad was clicked. */
 public class AppInstallationMonitor {
 
 	private static final AppInstallationMonitor instance = new AppInstallationMonitor();

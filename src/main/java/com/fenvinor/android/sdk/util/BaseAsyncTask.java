@@ -6,10 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * A task run on a thread pool, whose result is handed to the main thread unless it is cancelled.
- *
- */
+/** A task run on a thread pool, whose result is handed to the main thread unless it is cancelled. */
 public abstract class BaseAsyncTask<Params, Progress, Result> {
 
 	// Parallel: a load task waits inside doInBackground for the init task

@@ -2,10 +2,7 @@ package com.fenvinor.android.sdk.util;
 
 import android.util.Log;
 
-/**
- * Debug log of the SDK.
- *
- */
+/** Debug log of the SDK. */
 public class CustomLogger {
 
 	static public final String TAG = "AppDavis";

@@ -8,10 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-/**
- * Downloads an image into an ImageView.
- *
- */
+/** Downloads an image into an ImageView. */
 public class ImageLoadTask extends BaseAsyncTask<String, Void, Bitmap> {
 
 	private final ImageView imageView;

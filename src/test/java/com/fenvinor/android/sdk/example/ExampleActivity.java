@@ -23,23 +23,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** An app's screen: a row of icon ads above a list of 20 rows with in-stream ads between them. */
+/** An app's screen: a row of icon ads over a list of 20 rows with in-stream ads between them. */
 public class ExampleActivity extends Activity {
 
-	LinearLayout iconRow;
-	ListView list;
-	IconAdLoaderImpl iconAdLoader;
+	private IconAdLoaderImpl iconAdLoader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppDavis.init(this, "example-media");
 
-		iconRow = new LinearLayout(this);
+		LinearLayout iconRow = new LinearLayout(this);
 		iconAdLoader = new IconAdLoaderImpl(this);
 		for (int i = 0; i < 4; i++) {
 			IconAdView iconAdView = new IconAdView(this);
-			iconRow.addView(iconAdView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			iconRow.addView(iconAdView);
 			iconAdLoader.addIconView(iconAdView);
 		}
 
@@ -47,16 +45,16 @@ public class ExampleActivity extends Activity {
 		for (int i = 0; i < 20; i++) {
 			rows.add("Row " + i);
 		}
-		final InstreamAdPositionAdjusterImpl adjuster = new InstreamAdPositionAdjusterImpl();
+		InstreamAdPositionAdjusterImpl adjuster = new InstreamAdPositionAdjusterImpl();
 		adjuster.setCurrentAdapterSize(rows.size());
-		final InstreamAdPlacerImpl placer = new InstreamAdPlacerImpl(this, adjuster, "example-spot", 2, Arrays.asList(2, 7));
-		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows) {
+		InstreamAdPlacerImpl placer = new InstreamAdPlacerImpl(this, adjuster, "example-spot", 2, Arrays.asList(2, 7));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows) {
 			@Override
 			public int getCount() {
 				return adjuster.getAdjustedCount(super.getCount());
 			}
 
-			// Rows, native ads and web view ads each recycle their own views
+			// Rows, native ads and web ads each recycle their own views
 			@Override
 			public int getViewTypeCount() {
 				return 3;
@@ -90,14 +88,10 @@ public class ExampleActivity extends Activity {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl)));
 			}
 		});
-		list = new ListView(this);
+		ListView list = new ListView(this);
+		list.addHeaderView(iconRow);
 		list.setAdapter(adapter);
-
-		LinearLayout screen = new LinearLayout(this);
-		screen.setOrientation(LinearLayout.VERTICAL);
-		screen.addView(iconRow);
-		screen.addView(list);
-		setContentView(screen);
+		setContentView(list);
 		iconAdLoader.loadAd();
 		placer.loadAd();
 	}

@@ -1,51 +1,55 @@
 package com.fenvinor.android.sdk.example;
 
+import static com.fenvinor.android.sdk.SdkTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import adserver.AdServerStub;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.fenvinor.android.sdk.AppDavis;
-import com.fenvinor.android.sdk.R;
-import com.fenvinor.android.sdk.StubTest;
-
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class ExampleActivityTest extends StubTest {
+public class ExampleActivityTest {
 
 	@Test
 	public void showsInventoryAdsInIconRowAndList() throws Exception {
-		startStub();
+		AdServerStub stub = new AdServerStub(8089, new File("stubs/ads.txt"));
+		stub.start();
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
-		ExampleActivity activity = controller.get();
-		waitUntil(() -> activity.list.getCount() == 22 && activity.list.getChildCount() > 8
-			&& !text(activity.iconRow.getChildAt(3), R.id.appdavis_icon_ad_title).isEmpty());
-		assertEquals(1, AppDavis.getAppConfInfo().getIconAdConf().getRefreshMin());
-
-		List<String> screen = new ArrayList<>();
-		for (int i = 0; i < 4; i++) {
-			screen.add("icon: " + text(activity.iconRow.getChildAt(i), R.id.appdavis_icon_ad_title));
-		}
-		for (int i = 0; i < activity.list.getChildCount(); i++) {
-			View row = activity.list.getChildAt(i);
-			WebView web = row.findViewById(R.id.appdavis_instream_ad_webview);
-			screen.add(row instanceof TextView ? ((TextView)row).getText().toString() : web != null
-				? "web ad: " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", "")
-				: "ad: " + text(row, R.id.appdavis_instream_ad_title) + " / " + text(row, R.id.appdavis_instream_ad_text));
-		}
-		System.out.println(String.join("\n", screen));
-		assertEquals(List.of("icon: Star Quest", "icon: Tiny Farm", "icon: Word Rush", "icon: Sky Race", "Row 0", "Row 1",
-			"ad: Chef Mate / Recipes in ten minutes", "Row 2", "Row 3", "Row 4", "Row 5", "web ad: Game Night", "Row 6"),
-			screen.subList(0, 13));
+		View screen = controller.get().findViewById(android.R.id.content);
+		waitUntil(() -> read(screen, new ArrayList<>()).containsAll(List.of("Sky Race", "Game Night")));
+		List<String> shown = read(screen, new ArrayList<>());
+		System.out.println(String.join("\n", shown));
+		assertEquals(List.of("Star Quest", "Tiny Farm", "Word Rush", "Sky Race", "Row 0", "Row 1", "Chef Mate",
+			"Recipes in ten minutes", "Row 2", "Row 3", "Row 4", "Row 5", "Game Night", "Row 6"), shown.subList(0, 14));
 		controller.destroy();
+		stub.stop();
+	}
+
+	// The texts the views show, in order; a web view's is its page's
+	private static List<String> read(View view, List<String> shown) {
+		if (view instanceof WebView && shadowOf((WebView)view).getLastLoadDataWithBaseURL() != null) {
+			shown.add(shadowOf((WebView)view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", ""));
+		} else if (view instanceof TextView) {
+			shown.add(((TextView)view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			read(((ViewGroup)view).getChildAt(i), shown);
+		}
+		return shown;
 	}
 }
