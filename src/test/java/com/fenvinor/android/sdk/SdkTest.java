@@ -152,17 +152,20 @@ public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerList
 	@Test
 	public void loadsIconAdsIntoViewsAndMeasuresEachImpressionOnce() throws Exception {
 		startStub();
-		loader(app, 3).loadAd();
+		IconAdLoaderImpl loader = loader(app, 3);
+		loader.loadAd();
+		loader.loadAd();
 		waitUntil(() -> requests("/imp").size() == 3
 			&& ((ImageView)views.get(2).findViewById(R.id.appdavis_icon_ad_image)).getDrawable() != null);
-		assertEquals(List.of("start", "finish"), events);
+		assertEquals(List.of("start", "start", "finish"), events);
 		assertEquals(List.of("Star Quest", "Tiny Farm", "Word Rush"), titles());
 		String request = requests("/ad/icon").get(0);
 		assertTrue(request, request.matches(".*\\?sdk_version=1.2.1&media_id=test-media&os=android&os_version=[^&]+&language=[a-z]+"
 			+ "&country=[A-Z]*&device=[^&]+&audience_id_type=android_id&audience_id=[^&]*&count=3&sequence=0"));
 
 		loader(app, 3).loadAd();
-		waitUntil(() -> events.size() == 4);
+		waitUntil(() -> events.size() == 5);
+		Thread.sleep(300);
 		assertEquals(3, requests("/imp").size());
 	}
 
@@ -302,7 +305,7 @@ public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerList
 		broadcastInstall("com.example.other");
 		broadcastInstall("com.example.game");
 		broadcastInstall("com.example.game");
-		waitUntil(() -> requests("/install").size() == 1);
+		waitUntil(() -> requests("/install").size() > 0);
 		Thread.sleep(300);
 		assertEquals(1, requests("/install").size());
 		assertTrue(requests("/install").get(0).endsWith("&package_name=com.example.game"));
