@@ -46,7 +46,7 @@ public class AdServerStub {
 		return requests;
 	}
 
-	// appconf, ad/icon and ad/instream answer JSON, image a PNG of its color; anything else (imp, install) {}
+	// JSON answers, but image: a PNG of its color; imp, install and others get {}
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		requests.add(uri.toString());

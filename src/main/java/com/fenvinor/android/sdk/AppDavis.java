@@ -18,7 +18,7 @@ public class AppDavis {
 	}
 
 	public static volatile ADVSInitStatusType ADVSInitStatus = ADVSInitStatusType.ADVSInitStatusTypeNotDone;
-	public static volatile Exception ADVSInitException = null;
+	public static volatile Exception ADVSInitException;
 	// Defaults until the server's configuration arrives
 	private static volatile AppConfInfo appConfInfo = new AppConfInfo();
 	private static String mediaId;

@@ -30,7 +30,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The SDK's jobs against the stand-in ad server; the listeners record what they are told in events. */
+/** The SDK's jobs against the stand-in ad server; the listeners record into events. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerListener {
 
@@ -42,16 +42,22 @@ public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerList
 	private InstreamAdPlacerImpl placer;
 	private AdServerStub stub;
 
-	// The stub on stubs/ads.txt or the given lines, at appdavis_server_url, and the SDK started against it
-	private void startStub(String... inventory) throws Exception {
+	// The stub on stubs/ads.txt or the given lines, at the port of appdavis_server_url
+	public static AdServerStub startServer(String... inventory) throws Exception {
 		File file = new File("stubs/ads.txt");
 		if (inventory.length > 0) {
 			file = File.createTempFile("ads", ".txt");
 			file.deleteOnExit();
 			Files.write(file.toPath(), List.of(inventory));
 		}
-		stub = new AdServerStub(Uri.parse(app.getString(R.string.appdavis_server_url)).getPort(), file);
+		String server = RuntimeEnvironment.getApplication().getString(R.string.appdavis_server_url);
+		AdServerStub stub = new AdServerStub(Uri.parse(server).getPort(), file);
 		stub.start();
+		return stub;
+	}
+
+	private void startStub(String... inventory) throws Exception {
+		stub = startServer(inventory);
 		AppDavis.init(app, "test-media");
 		waitUntil(() -> AppDavis.ADVSInitStatus == AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone);
 	}

@@ -1,5 +1,6 @@
 package com.fenvinor.android.sdk.example;
 
+import static com.fenvinor.android.sdk.SdkTest.startServer;
 import static com.fenvinor.android.sdk.SdkTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +27,7 @@ public class ExampleActivityTest {
 
 	@Test
 	public void showsInventoryAdsInIconRowAndList() throws Exception {
-		AdServerStub stub = new AdServerStub(8089, new File("stubs/ads.txt"));
-		stub.start();
+		AdServerStub stub = startServer();
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		View screen = controller.get().findViewById(android.R.id.content);
 		waitUntil(() -> read(screen, new ArrayList<>()).containsAll(List.of("Sky Race", "Game Night")));
