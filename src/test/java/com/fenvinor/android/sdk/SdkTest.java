@@ -100,6 +100,7 @@ public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerList
 
 	@Override
 	public void iconAdLoaderDisStartLoadingAd() {
+		assertTrue(Looper.getMainLooper().isCurrentThread());
 		events.add("start");
 	}
 
@@ -147,40 +148,34 @@ public class SdkTest implements ADVSIconAdLoadListener, ADVSInstreamAdPlacerList
 	}
 
 	@Test
-	public void initFailureReachesTheIconListener() throws Exception {
+	public void initFailureReachesTheIconAndInstreamListeners() throws Exception {
 		AppDavis.init(app, "test-media");
 		waitUntil(() -> AppDavis.ADVSInitException != null);
 		loader(app, 1).loadAd();
 		waitUntil(() -> events.size() == 2);
-		assertEquals(List.of("start", AppDavis.ADVSInitException.getMessage()), events);
+		loadInstream();
+		String error = AppDavis.ADVSInitException.getMessage();
+		assertEquals(List.of("start", error, error), events);
 	}
 
 	@Test
-	public void loadsIconAdsIntoViewsAndMeasuresEachImpressionOnce() throws Exception {
+	public void loadsIconAdsIntoMaxNumViewsAndMeasuresEachImpressionOnce() throws Exception {
 		startStub();
-		IconAdLoaderImpl loader = loader(app, 3);
+		IconAdLoaderImpl loader = loader(app, 5);
 		loader.loadAd();
 		loader.loadAd();
-		waitUntil(() -> requests("/imp").size() == 3
-			&& ((ImageView)views.get(2).findViewById(R.id.appdavis_icon_ad_image)).getDrawable() != null);
+		waitUntil(() -> requests("/imp").size() == 5
+			&& ((ImageView)views.get(3).findViewById(R.id.appdavis_icon_ad_image)).getDrawable() != null);
 		assertEquals(List.of("start", "start", "finish"), events);
-		assertEquals(List.of("Star Quest", "Tiny Farm", "Word Rush"), titles());
+		assertEquals(List.of("Star Quest", "Tiny Farm", "Word Rush", "Sky Race", ""), titles());
 		String request = requests("/ad/icon").get(0);
 		assertTrue(request, request.matches(".*\\?sdk_version=1.2.1&media_id=test-media&os=android&os_version=[^&]+&language=[a-z]+"
-			+ "&country=[A-Z]*&device=[^&]+&audience_id_type=android_id&audience_id=[^&]*&count=3&sequence=0"));
+			+ "&country=[A-Z]*&device=[^&]+&audience_id_type=android_id&audience_id=[^&]*&count=5&sequence=0"));
 
-		loader(app, 3).loadAd();
+		loader(app, 5).loadAd();
 		waitUntil(() -> events.size() == 5);
 		Thread.sleep(300);
-		assertEquals(3, requests("/imp").size());
-	}
-
-	@Test
-	public void fillsNoMoreIconViewsThanMaxNum() throws Exception {
-		startStub();
-		loader(app, 5).loadAd();
-		waitUntil(() -> events.contains("finish"));
-		assertEquals(List.of("Star Quest", "Tiny Farm", "Word Rush", "Sky Race", ""), titles());
+		assertEquals(5, requests("/imp").size());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.fenvinor.android.sdk.icon;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenvinor.android.sdk.AppDavis;
 import com.fenvinor.android.sdk.http.HttpRequest;
@@ -93,7 +95,8 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader{
 		// Only one timer is kept; a call while one is pending leaves the existing schedule in
 		// place.
 		if( timer == null ) {
-			timer = new Timer();
+			final Timer firedTimer = new Timer();
+			timer = firedTimer;
 			// The schedule is one-shot: the next refresh is armed again only after a successful
 			// load in onPostExecute. Example: refreshInterval 30.0 gives a delay of 30000 ms.
 			timer.schedule(
@@ -101,9 +104,16 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader{
 					@Override
 					public void run() {
 						CustomLogger.d("timer", "timer running");
-						loadAd();
-						// Clearing the field lets the next startAutoRefreshing arm a new timer.
-						timer = null;
+						// Ends the timer's thread and loads on the main thread, which owns the fields.
+						firedTimer.cancel();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								loadAd();
+								// Clearing the field lets the next startAutoRefreshing arm a new timer.
+								timer = null;
+							}
+						});
 					}
 				}, (long)(refreshInterval * 1000)
 			);

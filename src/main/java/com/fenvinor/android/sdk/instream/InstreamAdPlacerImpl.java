@@ -176,10 +176,14 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer{
 		protected String doInBackground(Void ... params) {
 			String source = "";
 			
-			// Waits in 100 ms steps for SDK initialisation; only one request is made, with no
-			// retry.
+			// Waits in 100 ms steps for SDK initialisation, and stops at once if it recorded an
+			// exception; only one request is made, with no retry.
 			while(!isCancelled()) {			
 				if(AppDavis.ADVSInitStatus != AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone){
+					if( AppDavis.ADVSInitException != null ){
+						mException = AppDavis.ADVSInitException;
+						return source;
+					}
 					sleep(100); //milisec
 					continue;
 				}
@@ -222,9 +226,12 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer{
 						internalAdListener.onAdsLoaded(modelList);
 					}
 				} catch (JSONException e) {
-					// A parse error is logged only; no listener callback is made, but the sequence
-					// still advances.
+					// A parse error is logged and reported to the listener; the sequence still
+					// advances.
 					e.printStackTrace();
+					if(internalAdListener != null){
+						internalAdListener.onAdsLoadedFail(e.getMessage());
+					}
 				}
 				sequence = (sequence+1)%maxSequence;
 			}

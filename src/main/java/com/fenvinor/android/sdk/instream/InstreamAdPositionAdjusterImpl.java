@@ -124,8 +124,8 @@ public class InstreamAdPositionAdjusterImpl {
 				this.ads.set(exchange, adInfo);
 			} else {
 				this.ads.add(i, adInfo);
+				++newAdd;
 			}
-			++newAdd;
 		}
 
 		// The next batch's positions are offset by the current items plus the ads just added.

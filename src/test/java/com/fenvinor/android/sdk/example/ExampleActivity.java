@@ -4,24 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
 import com.fenvinor.android.sdk.AppDavis;
-import com.fenvinor.android.sdk.icon.IconAdLoaderImpl;
-import com.fenvinor.android.sdk.icon.IconAdView;
-import com.fenvinor.android.sdk.instream.ADVSInstreamAdPlacerListener;
-import com.fenvinor.android.sdk.instream.InstreamAdPlacerImpl;
-import com.fenvinor.android.sdk.instream.InstreamAdPositionAdjusterImpl;
-import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
-import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
+import com.fenvinor.android.sdk.icon.*;
+import com.fenvinor.android.sdk.instream.*;
+import com.fenvinor.android.sdk.model.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** An app's screen: a row of icon ads over a list of 20 rows with in-stream ads between them. */
 public class ExampleActivity extends Activity {
