@@ -144,10 +144,7 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer{
 		
 		@Override
 		public void onClick(final View v) {
-			InstreamInfoModelImpl adData = 
-				(InstreamInfoModelImpl)adDataWeakMap.get(v);
-			
-			sendClickEvent(adData);
+			sendClickEvent(adDataWeakMap.get(v));
 		}
 	};
 	
