@@ -22,14 +22,12 @@ public class InstreamAdPositionAdjusterImpl {
 	}
 	
 	public int getAdjustedCount(final int originalCount) {
-		int adjustedCount = 0;
 		if (originalCount == 0) {
-			return adjustedCount;
+			return 0;
 		}
 
 		// Example: ads at positions 1 and 3 with 4 original items gives 4 + 2 = 6.
-		adjustedCount = originalCount + getAdsSize(ads, originalCount);
-		return adjustedCount;
+		return originalCount + getAdsSize(ads, originalCount);
 	}
 
 	public int getOriginalPosition(final int adjustedPosition) {
@@ -88,8 +86,7 @@ public class InstreamAdPositionAdjusterImpl {
 			return;
 		}
 
-		int adjust = 0;
-		adjust = getAdsSize(ads,currentAdapterSize); 
+		int adjust = getAdsSize(ads,currentAdapterSize); 
 
 		int newAdd = 0;
 
